@@ -113,7 +113,6 @@ public class HTTPNative {
                                 i = i + 1;
                             }
 
-                            dos.writeBytes(lineEnd);
                             dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
                             dos.flush();
@@ -126,6 +125,7 @@ public class HTTPNative {
                         }
                     } else if (method.equals("PUT")) {
                         conn.setRequestMethod("PUT");
+                        conn.setDoOutput(true);
                         os = conn.getOutputStream();
                         os.write(data);
                     }
