@@ -46,6 +46,7 @@ public class HTTPNativeTest {
     @Before
     public void startServer() throws IOException {
         server = GameServer.start(0, folder.getRoot().toPath());
+        host = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/seen", exchange -> {
             seen = exchange;
             seenBody = exchange.getRequestBody().readAllBytes();
@@ -61,7 +62,6 @@ public class HTTPNativeTest {
             exchange.getResponseHeaders().set("Content-Encoding", "gzip");
             reply(exchange, zipped.toByteArray());
         });
-        host = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/moved", exchange -> {
             exchange.getResponseHeaders().set("Location", host + "/seen");
             exchange.sendResponseHeaders(302, -1);
