@@ -140,7 +140,19 @@ public class HTTPNative {
                     if (method.equals("GET") && (response == HttpURLConnection.HTTP_MOVED_PERM || response == HttpURLConnection.HTTP_MOVED_TEMP)) {
                         String newUrl = conn.getHeaderField("Location");
                         url = new URL(newUrl);
+                        conn.disconnect();
                         conn = (HttpURLConnection)url.openConnection();
+                        // The new connection gets the first one's settings and headers, and its own status.
+                        conn.setReadTimeout(300000 /* milliseconds */);
+                        conn.setConnectTimeout(300000 /* milliseconds */);
+                        conn.setUseCaches(false);
+                        for(String header : headers) {
+                            int pos = header.indexOf(":");
+                            if( pos > 0 ) {
+                                conn.setRequestProperty(header.substring(0, pos), header.substring(pos+2));
+                            }
+                        }
+                        response = conn.getResponseCode();
                     }
 
                     // For status 400 and above the body comes from getErrorStream, since
@@ -171,7 +183,7 @@ public class HTTPNative {
                             String full = String.format("%s: %s", key, join);
                             System.out.println(full);
                             byte[] utf8 = full.getBytes();
-                            onHeader(request, utf8, full.length());
+                            onHeader(request, utf8, utf8.length);
                         }
                     }
 

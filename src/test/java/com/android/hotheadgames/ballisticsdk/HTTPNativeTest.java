@@ -108,7 +108,10 @@ public class HTTPNativeTest {
         // Off, so that the code's own redirect handling, not the connection's, fetches the Location.
         HttpURLConnection.setFollowRedirects(false);
         try {
-            assertArrayEquals(BODY, get(host, "moved").body.toByteArray());
+            Received moved = get(host, "moved", "X-Game: level 4");
+            assertArrayEquals(BODY, moved.body.toByteArray());
+            assertEquals(200, moved.response);
+            assertEquals("level 4", seen.getRequestHeaders().getFirst("X-Game"));
         } finally {
             HttpURLConnection.setFollowRedirects(true);
         }
