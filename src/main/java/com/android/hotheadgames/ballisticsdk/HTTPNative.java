@@ -172,8 +172,8 @@ public class HTTPNative {
                     }
 
                     // Hook headers
-                    Map< String, List< String >> lllHeaders = conn.getHeaderFields();
-                    for( Map.Entry<String, List<String>> entry : lllHeaders.entrySet() ) {
+                    Map< String, List< String >> responseHeaders = conn.getHeaderFields();
+                    for( Map.Entry<String, List<String>> entry : responseHeaders.entrySet() ) {
                         String key = entry.getKey();
                         // The status line appears under a null key and is not passed on as a
                         // header.
