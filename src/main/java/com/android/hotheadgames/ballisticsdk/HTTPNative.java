@@ -167,8 +167,7 @@ public class HTTPNative {
                     String encoding = conn.getContentEncoding();
                     // Wraps whichever stream was chosen, error bodies included.
                     if( encoding != null && encoding.equals("gzip") ) {
-                        InputStream gzip_is = new BufferedInputStream(is);
-                        is = new GZIPInputStream(gzip_is);
+                        is = new GZIPInputStream(new BufferedInputStream(is));
                     }
 
                     // Hook headers
